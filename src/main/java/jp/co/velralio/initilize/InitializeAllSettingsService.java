@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -374,7 +375,8 @@ public class InitializeAllSettingsService extends Service {
         //有効になってなくても一応次の処理を行う
 
         // discoverableの状態を有効 , タイムアウト 120 seconds
-        mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, 120000);
+        mBluetoothAdapter.setDiscoverableTimeout(Duration.ofMillis(120000));
+        mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 
         // PNP_MODEL 名へ戻す
         final String selection = "key LIKE '" + Settings2ProviderData.DATA_KEY_PNP_MODEL + "'";
