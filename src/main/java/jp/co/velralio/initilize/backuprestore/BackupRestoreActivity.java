@@ -309,6 +309,7 @@ public class BackupRestoreActivity extends Activity
 		mBackupBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				new BackupThread(mContext, null).start();
 			}
 		});
 	}
