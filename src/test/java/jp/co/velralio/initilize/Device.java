@@ -8,6 +8,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
@@ -61,6 +64,18 @@ public final class Device {
         };
         app().registerReceiver(receiver, new IntentFilter(action));
         return receiver;
+    }
+
+    /** An installed app, as the package manager lists it. */
+    public static void install(String name, String sourceDir, int flags, Bundle metaData) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.sourceDir = sourceDir;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.metaData = metaData;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** Makes the folder (and its missing parents), to be removed by clean(). */

@@ -15,9 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -138,11 +136,7 @@ public class InitializeAllSettingsTest {
         pm = app().getPackageManager();
         for (String name : Arrays.asList("com.example.zeta", "com.Example.alpha", HOME,
                 "jp.co.velralio.advop.auth", SETTINGS2)) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(pm).installPackage(info);
+            Device.install(name, null, 0, null);
         }
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new android.content.pm.ActivityInfo();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -270,17 +269,6 @@ public class WakeupServiceTest {
         assertEquals(0, prefs.getLong("LAST_BACKUP_DATE", 0));
     }
 
-    private static void install(String name, String sourceDir, int flags, Bundle metaData) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.sourceDir = sourceDir;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.metaData = metaData;
-        shadowOf(app().getPackageManager()).installPackage(info);
-    }
-
     private static List<String> entries(String zip) throws Exception {
         List<String> names = new ArrayList<>();
         try (ZipFile file = new ZipFile(zip)) {
@@ -294,13 +282,13 @@ public class WakeupServiceTest {
         dev.file(HDD + "backup_apk.zip", "old apks");
         dev.file(HDD + "export_ch.data", "old settings");
         dev.file("/data/ricoh/installer/cheetah/AppInfo.xml", "apps");
-        install("com.example.tool", dev.file("/data/app/com.example.tool-1.apk", "tool").getPath(), 0, null);
-        install("jp.co.omronsoft.iwnnime.ml", dev.file("/data/app/iwnn-1.apk", "ime").getPath(), 0, null);
-        install("com.example.system", dev.file("/data/app/system-1.apk", "sys").getPath(),
+        Device.install("com.example.tool", dev.file("/data/app/com.example.tool-1.apk", "tool").getPath(), 0, null);
+        Device.install("jp.co.omronsoft.iwnnime.ml", dev.file("/data/app/iwnn-1.apk", "ime").getPath(), 0, null);
+        Device.install("com.example.system", dev.file("/data/app/system-1.apk", "sys").getPath(),
                 ApplicationInfo.FLAG_SYSTEM, null);
         Bundle forbid = new Bundle();
         forbid.putBoolean("jp.co.velralio.installer.metaData.limitUninstallFromWim", true);
-        install("com.example.kept", dev.file("/data/app/kept-1.apk", "kept").getPath(), 0, forbid);
+        Device.install("com.example.kept", dev.file("/data/app/kept-1.apk", "kept").getPath(), 0, forbid);
         List<String> exportFolders = new ArrayList<>();
         monitor(true);
         answer(IMPEXP + "EXPORT_START", (r, i) -> app().sendBroadcast(
