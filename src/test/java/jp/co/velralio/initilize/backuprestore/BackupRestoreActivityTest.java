@@ -40,6 +40,7 @@ public class BackupRestoreActivityTest {
     private static final String HDD = "/mnt/hdd/jp.co.velralio.initilize/backup/";
     private static final String IMPEXP = "jp.co.velralio.advop.impexpservice.controllerneed.";
     private static final String MONITOR = "jp.co.velralio.advop.monitorservice.";
+    private static final String SET_WAKEUP = "jp.co.velralio.isdk.sdkservice.system.PowerMode.SET_WAKEUP_TIME";
 
     private final Device dev = new Device();
     private int destination;
@@ -111,23 +112,35 @@ public class BackupRestoreActivityTest {
         box.performClick();
         assertFalse(BackupRestoreUtil.getBackupEnable(app()));
         assertEquals(activity.getString(R.string.backup_disable), box.getText().toString());
-        Intent wakeup = sent("jp.co.velralio.isdk.sdkservice.system.PowerMode.SET_WAKEUP_TIME");
+        Intent wakeup = sent(SET_WAKEUP);
         assertEquals("1:45", wakeup.getStringExtra("BASE_TIME"));
         assertEquals(0, wakeup.getIntExtra("INTERVAL", -1));
 
         box.performClick();
         assertEquals(activity.getString(R.string.backup_enable), box.getText().toString());
-        assertEquals(1440, sent("jp.co.velralio.isdk.sdkservice.system.PowerMode.SET_WAKEUP_TIME")
+        assertEquals(1440, sent(SET_WAKEUP)
                 .getIntExtra("INTERVAL", -1));
     }
 
-    /** Zips files named like the backup's entries under /data/app, as a backup writes them. */
-    private void backupApks(String... names) throws Exception {
-        String[] paths = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            paths[i] = dev.file("/mnt/hdd/src/" + names[i], names[i]).getPath();
+    /**
+     * Puts a backup on the HDD, APKs zipped under /data/app and the installer data as a backup
+     * writes them, and plays the package installer, which notes each APK it is asked to install.
+     */
+    private List<Uri> backupOnHdd(String... apks) throws Exception {
+        String[] paths = new String[apks.length];
+        for (int i = 0; i < apks.length; i++) {
+            paths[i] = dev.file("/mnt/hdd/src/" + apks[i], apks[i]).getPath();
         }
         ArchiveUtil.createAppsZip("/data/app", paths, HDD + "backup_apk.zip");
+        dev.file("/mnt/hdd/src/installer/AppInfo.xml", "apps");
+        ArchiveUtil.createZip("/mnt/hdd/src/installer", HDD + "DataRicoh.zip");
+        dev.folder("/data/ricoh");
+        List<Uri> installed = new ArrayList<>();
+        answer("com.android.packageinstaller.INSTALL_FROM_SD", (r, i) -> {
+            installed.add(i.getParcelableExtra("INSTALL_APP_URI"));
+            app().sendBroadcast(new Intent("com.android.packageinstaller.INSTALL_RESULT"));
+        });
+        return installed;
     }
 
     private static void clickRestore(BackupRestoreActivity activity, int button) {
@@ -147,15 +160,7 @@ public class BackupRestoreActivityTest {
     @Test
     public void restoreInstallsApksUnpacksDataAndImports() throws Exception {
         BackupRestoreActivity activity = launchWithBackup(0);
-        backupApks("a.apk", "b.apk");
-        dev.file("/mnt/hdd/src/installer/AppInfo.xml", "apps");
-        ArchiveUtil.createZip("/mnt/hdd/src/installer", HDD + "DataRicoh.zip");
-        dev.folder("/data/ricoh");
-        List<Uri> installed = new ArrayList<>();
-        answer("com.android.packageinstaller.INSTALL_FROM_SD", (r, i) -> {
-            installed.add(i.getParcelableExtra("INSTALL_APP_URI"));
-            app().sendBroadcast(new Intent("com.android.packageinstaller.INSTALL_RESULT"));
-        });
+        List<Uri> installed = backupOnHdd("a.apk", "b.apk");
         answer(IMPEXP + "IMPORT_START", (r, i) -> app().sendBroadcast(
                 new Intent(IMPEXP + "IMPORT_START_RES").putExtra("result", 1)));
 
@@ -189,12 +194,7 @@ public class BackupRestoreActivityTest {
     @Test
     public void restoreFailuresShowTheirCodes() throws Exception {
         BackupRestoreActivity activity = launchWithBackup(0);
-        backupApks("a.apk");
-        dev.file("/mnt/hdd/src/installer/AppInfo.xml", "apps");
-        ArchiveUtil.createZip("/mnt/hdd/src/installer", HDD + "DataRicoh.zip");
-        dev.folder("/data/ricoh");
-        answer("com.android.packageinstaller.INSTALL_FROM_SD",
-                (r, i) -> app().sendBroadcast(new Intent("com.android.packageinstaller.INSTALL_RESULT")));
+        backupOnHdd("a.apk");
         answer(IMPEXP + "IMPORT_START", (r, i) -> app().sendBroadcast(
                 new Intent(IMPEXP + "IMPORT_START_RES").putExtra("result", 0)));
         clickRestore(activity, DialogInterface.BUTTON_POSITIVE);
@@ -217,8 +217,8 @@ public class BackupRestoreActivityTest {
                 new Intent(IMPEXP + "PROCESS_BACKUP_APPS").putExtra("result", 0).putExtra("now", 1).putExtra("all", 1)));
 
         activity.findViewById(R.id.btn_backup).performClick();
-        waitUntil(() -> sent("jp.co.velralio.isdk.sdkservice.system.PowerMode.SET_WAKEUP_TIME") != null);
-        assertEquals(1440, sent("jp.co.velralio.isdk.sdkservice.system.PowerMode.SET_WAKEUP_TIME")
+        waitUntil(() -> sent(SET_WAKEUP) != null);
+        assertEquals(1440, sent(SET_WAKEUP)
                 .getIntExtra("INTERVAL", -1));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getLong("LAST_BACKUP_DATE", 0) > 0);
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
