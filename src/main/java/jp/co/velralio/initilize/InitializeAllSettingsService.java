@@ -245,16 +245,28 @@ public class InitializeAllSettingsService extends Service {
             Log.e(TAG, "Clear Wifi failed");
         }
         // Bluetoothのクリア
-        boolean isClearBluetooth;
-        isClearBluetooth = clearBluetooth();
-        if (isClearBluetooth) {
-            Log.i(TAG, "Clear Bluetooth succeed");
-        } else {
-            Log.e(TAG, "Clear Bluetooth failed");
-        }
+        // Enabling Bluetooth can take up to BLUETOOTH_ENABLE_WAIT_LIMIT, so it runs off the main
+        // thread; the user data clear follows it back on the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean isClearBluetooth;
+                isClearBluetooth = clearBluetooth();
+                if (isClearBluetooth) {
+                    Log.i(TAG, "Clear Bluetooth succeed");
+                } else {
+                    Log.e(TAG, "Clear Bluetooth failed");
+                }
 
-        // ユーザーデータの消去
-        clearData();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // ユーザーデータの消去
+                        clearData();
+                    }
+                });
+            }
+        }).start();
     }
 
     private void showBlockView() {
@@ -263,6 +275,9 @@ public class InitializeAllSettingsService extends Service {
         if (mBlockView == null) {
             mBlockView = new LinearLayout(this);
             mBlockView.setBackgroundColor(Color.BLACK);
+        } else {
+            // Already added by an earlier start, and adding it twice would throw.
+            return;
         }
 
         // If the reflective call fails, these stay 0 and the overlay is added with zero size.
@@ -564,7 +579,7 @@ public class InitializeAllSettingsService extends Service {
                     }
 
                     // When the last entry of the sorted list completes, settings2 is cleared last.
-                    // Its own completion below marks the whole data clear as successful.
+                    // Its own completion below ends the whole data clear with its result.
                     if (packageName.equals(applications.get(applications.size() - 1).packageName)) {
                         // settings2以外の全アプリ削除完了後
                         Log.i(TAG, settings2PackageName);
@@ -575,7 +590,7 @@ public class InitializeAllSettingsService extends Service {
                         // settings2のデータ削除完了
                         // リブート管理アプリへ通知
                         Log.i(TAG, "startReboot");
-                        setClearDataResult(true);
+                        setClearDataResult(succeeded);
                     }
                 }
             });

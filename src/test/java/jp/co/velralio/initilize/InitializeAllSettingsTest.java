@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -53,7 +54,7 @@ import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InitializeAllSettingsTest.SystemPackageManager.class,
-        InitializeAllSettingsTest.FailingWifiManager.class})
+        InitializeAllSettingsTest.FailingWifiManager.class, InitializeAllSettingsTest.SlowBluetoothAdapter.class})
 public class InitializeAllSettingsTest {
     private static final String ERASE_REQ = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.DataEraseExecReq";
     private static final String REQ_AUTH = "jp.co.velralio.initialize.action.REQ_INIT_AUTH_INFO";
@@ -86,6 +87,26 @@ public class InitializeAllSettingsTest {
         @Override
         protected boolean removeNetwork(int netId) {
             return netId != failingId && super.removeNetwork(netId);
+        }
+    }
+
+    /** Bluetooth that comes on startDelay ms after it is asked to, as a real adapter does. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowBluetoothAdapter extends ShadowBluetoothAdapter {
+        static long startDelay;
+        static volatile long onAt;
+
+        @Implementation
+        @Override
+        protected boolean enable() {
+            onAt = System.currentTimeMillis() + startDelay;
+            return super.enable();
+        }
+
+        @Implementation
+        @Override
+        protected boolean isEnabled() {
+            return System.currentTimeMillis() >= onAt && super.isEnabled();
         }
     }
 
@@ -133,6 +154,8 @@ public class InitializeAllSettingsTest {
     @Before
     public void setUp() {
         FailingWifiManager.failingId = -1;
+        SlowBluetoothAdapter.startDelay = 0;
+        SlowBluetoothAdapter.onAt = 0;
         pm = app().getPackageManager();
         for (String name : Arrays.asList("com.example.zeta", "com.Example.alpha", HOME,
                 "jp.co.velralio.advop.auth", SETTINGS2)) {
@@ -189,6 +212,10 @@ public class InitializeAllSettingsTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
+    private List<String> cleared() {
+        return ((SystemPackageManager) Shadow.extract(pm)).getClearedApplicationUserDataPackages();
+    }
+
     private static Intent sticky(String action) {
         return app().registerReceiver(null, new IntentFilter(action));
     }
@@ -202,7 +229,7 @@ public class InitializeAllSettingsTest {
         Intent started = startedByReceiver(1);
         assertTrue(started.getBooleanExtra("DATA_ERASE_EXEC_REQ", false));
         ServiceController<InitializeAllSettingsService> controller = start(started);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(() -> cleared().size() == 4);
 
         assertTrue(windows().get(0) instanceof LinearLayout);
         assertNotNull(sticky("jp.co.velralio.initialize.action.NOTIFY_EXECUTE_INITIALIZE"));
@@ -217,8 +244,7 @@ public class InitializeAllSettingsTest {
         assertEquals(Duration.ofSeconds(120), adapter.getDiscoverableTimeout());
         assertEquals(BluetoothDevice.BOND_NONE, bonded.getBondState());
         // Sorted by name, case ignored; settings2 last, after every callback; excluded ones untouched.
-        assertEquals(Arrays.asList("com.Example.alpha", HOME, "com.example.zeta", SETTINGS2),
-                ((SystemPackageManager) Shadow.extract(pm)).getClearedApplicationUserDataPackages());
+        assertEquals(Arrays.asList("com.Example.alpha", HOME, "com.example.zeta", SETTINGS2), cleared());
         List<ComponentName> preferred = new ArrayList<>();
         pm.getPreferredActivities(new ArrayList<>(), preferred, null);
         assertEquals(Collections.singletonList(new ComponentName(HOME, HOME + ".Home")), preferred);
@@ -248,7 +274,7 @@ public class InitializeAllSettingsTest {
                 .anyMatch(log -> log.msg.startsWith("setDataEraseExecAns result:1")));
         assertEquals(0, storedState());
         assertNull(sticky(REQ_AUTH));
-        assertTrue(((SystemPackageManager) Shadow.extract(pm)).getClearedApplicationUserDataPackages().isEmpty());
+        assertTrue(cleared().isEmpty());
     }
 
     @Test
@@ -271,7 +297,7 @@ public class InitializeAllSettingsTest {
     public void noAuthReplyWithin30sFailsAndCleansUp() throws Exception {
         ServiceController<InitializeAllSettingsService> controller = start(
                 new Intent(app(), InitializeAllSettingsService.class));
-        waitUntil(() -> sticky(REQ_AUTH) != null);
+        waitUntil(() -> cleared().size() == 4);
         assertEquals(2, windows().size());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -283,12 +309,24 @@ public class InitializeAllSettingsTest {
     }
 
     @Test
-    public void failedWifiRemovalStopsTheWifiStep() {
+    public void failedWifiRemovalStopsTheWifiStep() throws Exception {
         FailingWifiManager.failingId = wifi.getConfiguredNetworks().get(1).networkId;
         start(startedByReceiver(1));
 
         assertEquals(2, wifi.getConfiguredNetworks().size());
         assertFalse(shadowOf(wifi).wasConfigurationSaved());
-        assertEquals(BluetoothDevice.BOND_NONE, bonded.getBondState());
+        waitUntil(() -> bonded.getBondState() == BluetoothDevice.BOND_NONE);
+    }
+
+    @Test
+    public void bluetoothComingOnIsAwaitedOffTheMainThread() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        SlowBluetoothAdapter.startDelay = 3000;
+        start(startedByReceiver(1));
+
+        // The start has returned while the adapter is still coming on; the reset goes on after.
+        assertFalse(adapter.isEnabled());
+        waitUntil(() -> "MPC3004".equals(adapter.getName()) && cleared().size() == 4);
     }
 }

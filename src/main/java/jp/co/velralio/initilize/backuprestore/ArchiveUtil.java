@@ -126,6 +126,10 @@ public class ArchiveUtil {
 			throws IOException {
 		if(srcFile.isDirectory()) {
 			File[] files = srcFile.listFiles();
+			// A directory that can't be listed fails the archive, so the caller returns false.
+			if(null == files) {
+				throw new IOException("Cannot list " + srcFile.getPath());
+			}
 			if(0 < files.length) {
 				for(int i = 0; i < files.length; i++) {
 					String parentPath = root;
@@ -231,9 +235,10 @@ public class ArchiveUtil {
 				{
 					file.setLastModified(time);
 				}
-				// Every extracted file and directory is made readable and writable by all users.
+				// Every extracted file and directory is made readable by all users, so the package
+				// installer can read the restored APKs; only the owner may write to them.
 				file.setReadable(true, false);
-				file.setWritable(true, false);
+				file.setWritable(true);
 			}
 		} catch (FileNotFoundException e) {
 			result = false;

@@ -125,7 +125,7 @@ public class BackupRestoreActivity extends Activity
 	private RestoreThread mRestoreThread = null;
 
 	// SP logout timer
-	private Timer mSpLogoutTimer = null;
+	private volatile Timer mSpLogoutTimer = null;
 
 	// ApkFiles of restore
 	private File[] mApkArray = null;
@@ -363,6 +363,22 @@ public class BackupRestoreActivity extends Activity
 
 		mRestoreBtn.setOnClickListener(null);
 		mBackupBtn.setOnClickListener(null);
+
+		// Release what a pending HDD check or restore still holds: the HDD check's timeout and
+		// receiver, and the restore's receivers and SP logout timer. A restore that ends later
+		// finds the timer gone and leaves these alone.
+		mHandler.removeCallbacksAndMessages(null);
+		if (Boolean.TRUE.equals(mIsHddConnected) && NOT_SET_BACKUP_DATE == mLastBackupDate)
+		{
+			unregisterReceiver(mCltHddAvailabilityReceiver);
+		}
+		if (null != mSpLogoutTimer)
+		{
+			unregisterReceiver(mSuppressAskReceiver);
+			unregisterReceiver(mPanelStateAskReceiver);
+			mSpLogoutTimer.cancel();
+			mSpLogoutTimer = null;
+		}
 	}
 
 	private void updateEnableCheckBox()
@@ -645,14 +661,17 @@ public class BackupRestoreActivity extends Activity
 		BackupRestoreUtil.sendSetDisableDispChange(mContext, false);
 		enableBackKey = true;
 
-		// Unregister receiver
-		unregisterReceiver(mSuppressAskReceiver);
-		unregisterReceiver(mPanelStateAskReceiver);
+		if (null != mSpLogoutTimer)
+		{
+			// Unregister receiver
+			unregisterReceiver(mSuppressAskReceiver);
+			unregisterReceiver(mPanelStateAskReceiver);
 
-		// end SP logout timer
-		mSpLogoutTimer.cancel();
-		mSpLogoutTimer.purge();
-		mSpLogoutTimer = null;
+			// end SP logout timer
+			mSpLogoutTimer.cancel();
+			mSpLogoutTimer.purge();
+			mSpLogoutTimer = null;
+		}
 
 		// Enable SP auto logout
 		BackupRestoreUtil.sendSetSpLogoutEnable(mContext, true);
@@ -692,10 +711,16 @@ public class BackupRestoreActivity extends Activity
 		Log.i(TAG, "[removeGarbageFiles]");
 		try
 		{
-			Runtime.getRuntime().exec(
+			Process p = Runtime.getRuntime().exec(
 					"rm -rf /mnt/hdd/jp.co.velralio.initilize/backup/tmp");
+			p.waitFor();
+			p.destroy();
 		}
 		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		catch (InterruptedException e)
 		{
 			e.printStackTrace();
 		}

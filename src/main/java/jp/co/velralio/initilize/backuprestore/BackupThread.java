@@ -165,7 +165,7 @@ public class BackupThread extends Thread {
     /**
      * cancel parameter. set true when cancelled.
      */
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     /**
      * shared preferences object
@@ -369,6 +369,7 @@ public class BackupThread extends Thread {
             // get install apk dir path
             String[] apkArray = getInstallApksPath();
             if (apkArray.length == 0) {
+                postBackup("backup_apk.zip", "backup_apk.bak", false);
                 return isSuccess;
             }
 
@@ -379,7 +380,14 @@ public class BackupThread extends Thread {
             Log.i(TAG, "[apkBackup] after doBackup result:" + isSuccess);
 
             if (isSuccess) {
-                // store last modified date of AppInfo.xml to SharedPreferences
+                // ApkManager Data backup
+                renameBackupFile("DataRicoh.zip", "DataRicoh.bak");
+                isSuccess = ArchiveUtil.createZip("/data/ricoh/installer", "/mnt/hdd/jp.co.velralio.initilize/backup/DataRicoh.zip");
+                postBackup("DataRicoh.zip", "DataRicoh.bak", isSuccess);
+            }
+
+            if (isSuccess) {
+                // store last modified date of AppInfo.xml to SharedPreferences once both archives are written
                 File appInfo = new File(APP_INFO_FILE_PATH);
                 if (appInfo.exists()) {
                     mSharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -389,11 +397,6 @@ public class BackupThread extends Thread {
                 } else {
                     Log.e(TAG,"[apkBackup]appInfo.xml is not exists");
                 }
-
-                // ApkManager Data backup
-                renameBackupFile("DataRicoh.zip", "DataRicoh.bak");
-                isSuccess = ArchiveUtil.createZip("/data/ricoh/installer", "/mnt/hdd/jp.co.velralio.initilize/backup/DataRicoh.zip");
-                postBackup("DataRicoh.zip", "DataRicoh.bak", isSuccess);
             }
             postBackup("backup_apk.zip", "backup_apk.bak", isSuccess);
         }
@@ -582,7 +585,9 @@ public class BackupThread extends Thread {
         mContext.unregisterReceiver(mSuppressAskReceiver);
         mContext.unregisterReceiver(mPanelStateResultReceiver);
 
-        BackupRestoreUtil.setBackupRequired(mContext, false);
+        if (isSuccess) {
+            BackupRestoreUtil.setBackupRequired(mContext, false);
+        }
 
         // dismiss dialog
         mHandler.post(new Runnable(){

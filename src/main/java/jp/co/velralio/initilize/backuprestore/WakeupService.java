@@ -602,12 +602,19 @@ public class WakeupService extends Service {
             	Log.i(TAG, "[ACT_CTL_HDD_AVAILABILITY]isAvailable:" + isAvailable + " storage:" + storage);
             	// ＨＤＤ使用可
             	if (isAvailable && 0 == storage) {
-            		if (mFuture != null && !mFuture.isDone()) {
-            			mFuture.cancel(true);
-            			mFuture = null;
+            		// The timeout and this receiver end the wait under one lock, and the one that
+            		// comes second finds mFuture null and stops there.
+            		synchronized (this) {
+            			if (null == mFuture) {
+            				return;
+            			}
+            			if (mFuture != null && !mFuture.isDone()) {
+            				mFuture.cancel(true);
+            				mFuture = null;
+            			}
+            			// リスナー解除
+            			unregisterReceiver(this);
             		}
-            		// リスナー解除
-            		unregisterReceiver(this);
 
             		doAplOffline(VAL_EX_OFFLINE);
             	}
@@ -636,8 +643,14 @@ public class WakeupService extends Service {
         	                }
         	                loop++;
         	            }
-                    	// リスナー解除
-                		unregisterReceiver(mCltHddAvailabilityReceiver);
+        	            synchronized (mCltHddAvailabilityReceiver) {
+        	            	if (null == mFuture) {
+        	            		return;
+        	            	}
+        	            	mFuture = null;
+        	            	// リスナー解除
+        	            	unregisterReceiver(mCltHddAvailabilityReceiver);
+        	            }
 	            		sendSetWakeupTimeAfter1Hour();
         	        } catch(InterruptedException e) {
         	            // canceled
@@ -646,6 +659,7 @@ public class WakeupService extends Service {
         	        
         	    }
         	});
+        	executor.shutdown();
     	}
     	
     	/**
@@ -726,6 +740,7 @@ public class WakeupService extends Service {
         	        
         	    }
         	});
+        	executor.shutdown();
     	}
 
     	// ACT_APPLI_OFFLINE_RESULT受信時の処理

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,12 +46,14 @@ public class BackupRestoreActivityTest {
 
     private final Device dev = new Device();
     private int destination;
+    private boolean hddAvailable = true;
+    private ActivityController<BackupRestoreActivity> controller;
 
     @Before
     public void setUp() {
-        // The monitor service: the HDD is available; the destination as set by each test.
+        // The monitor service: the HDD availability and the destination as set by each test.
         answer(MONITOR + "GET_CTL_HDD_AVAILABILITY", (r, i) -> {
-            r.getResultExtras(true).putBoolean("is_available", true);
+            r.getResultExtras(true).putBoolean("is_available", hddAvailable);
         });
         answer(MONITOR + "GET_RESOURCE_DETAIL", (r, i) -> r.getResultExtras(true).putInt("RESOURCE_OBJECT", destination));
     }
@@ -59,9 +63,10 @@ public class BackupRestoreActivityTest {
         dev.clean();
     }
 
-    private static BackupRestoreActivity launch() {
+    private BackupRestoreActivity launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(BackupRestoreActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(BackupRestoreActivity.class, launcher).setup();
+        return controller.get();
     }
 
     private static boolean shown(BackupRestoreActivity activity, int id) {
@@ -179,6 +184,8 @@ public class BackupRestoreActivityTest {
         assertTrue(installed.get(0).getPath().startsWith(HDD + "tmp/data/app/"));
         assertEquals("apps", new String(java.nio.file.Files.readAllBytes(
                 new File("/data/ricoh/installer/AppInfo.xml").toPath())));
+        assertFalse(java.nio.file.Files.getPosixFilePermissions(new File("/data/ricoh/installer/AppInfo.xml").toPath())
+                .contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
         assertTrue(new File(HDD + "tmp/export_ch.data").exists());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -204,6 +211,34 @@ public class BackupRestoreActivityTest {
         ArchiveUtil.createZip("/mnt/hdd/src/notes.txt", HDD + "backup_apk.zip");
         clickRestore(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.restore_msg_failure, 1), resultMessage());
+    }
+
+    private static boolean registered(String action) {
+        return !shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty();
+    }
+
+    @Test
+    public void leavingTheScreenReleasesAPendingHddCheckOrRestore() throws Exception {
+        hddAvailable = false;
+        dev.folder("/mnt/hdd");
+        launch();
+        waitUntil(() -> registered(MONITOR + "CTL_HDD_AVAILABILITY"));
+        controller.pause().stop().destroy();
+        assertFalse(registered(MONITOR + "CTL_HDD_AVAILABILITY"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        hddAvailable = true;
+        BackupRestoreActivity activity = launchWithBackup(0);
+        backupOnHdd("a.apk");
+        clickRestore(activity, DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> sent(IMPEXP + "IMPORT_START") != null);
+        controller.pause().stop().destroy();
+        assertFalse(registered(MONITOR + "SUPPRESS_ASK"));
+        assertFalse(registered(MONITOR + "PANEL_STATE_ASK"));
+        // The import service answers later: the restore still ends and gives SP logout back.
+        app().sendBroadcast(new Intent(IMPEXP + "IMPORT_START_RES").putExtra("result", 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(sent("jp.co.velralio.advop.auth.SET_SP_LOGOUT_ENABLE").getBooleanExtra("enable", false));
     }
 
     @Test
