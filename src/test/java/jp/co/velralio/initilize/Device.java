@@ -54,6 +54,11 @@ public final class Device {
         return last;
     }
 
+    /** Whether a receiver of the app or of a test is registered for this action. */
+    public static boolean registered(String action) {
+        return !shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty();
+    }
+
     /** A device program that answers each broadcast with this action. */
     public static BroadcastReceiver answer(String action, BiConsumer<BroadcastReceiver, Intent> answer) {
         BroadcastReceiver receiver = new BroadcastReceiver() {

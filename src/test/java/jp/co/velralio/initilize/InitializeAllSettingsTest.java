@@ -305,7 +305,7 @@ public class InitializeAllSettingsTest {
         controller.destroy();
         assertNull(sent(REBOOT));
         assertTrue(windows().isEmpty());
-        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(RES_AUTH)).isEmpty());
+        assertFalse(Device.registered(RES_AUTH));
     }
 
     @Test

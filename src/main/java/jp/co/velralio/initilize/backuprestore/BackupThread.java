@@ -585,10 +585,6 @@ public class BackupThread extends Thread {
         mContext.unregisterReceiver(mSuppressAskReceiver);
         mContext.unregisterReceiver(mPanelStateResultReceiver);
 
-        if (isSuccess) {
-            BackupRestoreUtil.setBackupRequired(mContext, false);
-        }
-
         // dismiss dialog
         mHandler.post(new Runnable(){
             public void run() {

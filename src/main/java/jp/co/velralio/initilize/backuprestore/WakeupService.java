@@ -605,12 +605,11 @@ public class WakeupService extends Service {
             		// The timeout and this receiver end the wait under one lock, and the one that
             		// comes second finds mFuture null and stops there.
             		synchronized (this) {
-            			if (null == mFuture) {
-            				return;
-            			}
             			if (mFuture != null && !mFuture.isDone()) {
             				mFuture.cancel(true);
             				mFuture = null;
+            			} else {
+            				return;
             			}
             			// リスナー解除
             			unregisterReceiver(this);

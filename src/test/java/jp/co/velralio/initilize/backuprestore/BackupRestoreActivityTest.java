@@ -2,6 +2,7 @@ package jp.co.velralio.initilize.backuprestore;
 
 import static jp.co.velralio.initilize.Device.answer;
 import static jp.co.velralio.initilize.Device.app;
+import static jp.co.velralio.initilize.Device.registered;
 import static jp.co.velralio.initilize.Device.sent;
 import static jp.co.velralio.initilize.Device.waitUntil;
 import static org.junit.Assert.*;
@@ -211,10 +212,6 @@ public class BackupRestoreActivityTest {
         ArchiveUtil.createZip("/mnt/hdd/src/notes.txt", HDD + "backup_apk.zip");
         clickRestore(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.restore_msg_failure, 1), resultMessage());
-    }
-
-    private static boolean registered(String action) {
-        return !shadowOf(app()).getReceiversForIntent(new Intent(action)).isEmpty();
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.velralio.initilize.backuprestore;
 
 import static jp.co.velralio.initilize.Device.answer;
 import static jp.co.velralio.initilize.Device.app;
+import static jp.co.velralio.initilize.Device.registered;
 import static jp.co.velralio.initilize.Device.sent;
 import static jp.co.velralio.initilize.Device.waitUntil;
 import static org.junit.Assert.*;
@@ -244,7 +245,7 @@ public class WakeupServiceTest {
 
     private static void offlineDone() throws Exception {
         Intent result = new Intent(MONITOR + "APPLI_OFFLINE_RESULT").putExtra("MODE", 1).putExtra("MODE_DETAIL", 3);
-        waitUntil(() -> !shadowOf(app()).getReceiversForIntent(result).isEmpty());
+        waitUntil(() -> registered(result.getAction()));
         app().sendBroadcast(result);
     }
 
@@ -256,7 +257,7 @@ public class WakeupServiceTest {
                 new Intent(IMPEXP + "EXPORT_START_RES").putExtra("result", 0)));
         start(panelState(1));
         Intent hddReady = new Intent(MONITOR + "CTL_HDD_AVAILABILITY").putExtra("is_available", true);
-        waitUntil(() -> !shadowOf(app()).getReceiversForIntent(hddReady).isEmpty());
+        waitUntil(() -> registered(hddReady.getAction()));
         app().sendBroadcast(hddReady);
         offlineDone();
 
