@@ -182,8 +182,7 @@ public class BackupRestoreActivity extends Activity
 				// Send import intent
 				Log.i(TAG, "[mImportStartResReceiver] send IMPORT_EXECUTE");
 				Intent impIntent = BackupRestoreUtil.getImportIntent(ACT_IMPORT_EXECUTE);
-				impIntent.putExtra("folderPath",
-						"/mnt/hdd/jp.co.velralio.initilize/backup/tmp");
+				impIntent.putExtra("folderPath", BackupRestoreUtil.HDD_TMP_PATH);
 				context.sendBroadcast(impIntent);
 			}
 			else
@@ -283,7 +282,7 @@ public class BackupRestoreActivity extends Activity
 
 				int day = 0;
 				if (enable) {
-					day = 1440;
+					day = BackupRestoreUtil.VAL_HOUR_24;
 				}
 
 				// Set 1:45am for backup interval to be set.
@@ -384,7 +383,7 @@ public class BackupRestoreActivity extends Activity
 	private void updateEnableCheckBox()
 	{
 		long backupDate = PreferenceManager.getDefaultSharedPreferences(mContext)
-				.getLong("LAST_BACKUP_DATE", 0L);
+				.getLong(BackupRestoreUtil.KEY_LAST_BACKUP_DATE, 0L);
 		if (0L == backupDate)
 		{
 			mCheckboxLayout.setVisibility(View.GONE);
@@ -685,14 +684,12 @@ public class BackupRestoreActivity extends Activity
 		Log.i(TAG, "[copyImportFile]");
 		try
 		{
-			Process p = Runtime.getRuntime().exec(
-					"mkdir /mnt/hdd/jp.co.velralio.initilize/backup/tmp");
+			Process p = Runtime.getRuntime().exec("mkdir " + BackupRestoreUtil.HDD_TMP_PATH);
 			p.waitFor();
 			p.destroy();
 
-			p = Runtime.getRuntime().exec(
-					"cp /mnt/hdd/jp.co.velralio.initilize/backup/export_ch.data"
-					+ " /mnt/hdd/jp.co.velralio.initilize/backup/tmp");
+			p = Runtime.getRuntime().exec("cp " + BackupRestoreUtil.HDD_BACKUP_PATH
+					+ BackupRestoreUtil.PREF_FILE_NAME + " " + BackupRestoreUtil.HDD_TMP_PATH);
 			p.waitFor();
 			p.destroy();
 		}
@@ -711,8 +708,7 @@ public class BackupRestoreActivity extends Activity
 		Log.i(TAG, "[removeGarbageFiles]");
 		try
 		{
-			Process p = Runtime.getRuntime().exec(
-					"rm -rf /mnt/hdd/jp.co.velralio.initilize/backup/tmp");
+			Process p = Runtime.getRuntime().exec("rm -rf " + BackupRestoreUtil.HDD_TMP_PATH);
 			p.waitFor();
 			p.destroy();
 		}
@@ -790,22 +786,21 @@ public class BackupRestoreActivity extends Activity
 			boolean result;
 			Log.i(TAG, "[restoreApk]");
 
-			File strDirectory = new File("/mnt/hdd/jp.co.velralio.initilize/backup/tmp");
+			File strDirectory = new File(BackupRestoreUtil.HDD_TMP_PATH);
 			if (!strDirectory.exists())
 			{
 				strDirectory.mkdirs();
 			}
 
-			result = ArchiveUtil.decompressZip(
-					"/mnt/hdd/jp.co.velralio.initilize/backup/tmp",
-					"/mnt/hdd/jp.co.velralio.initilize/backup/backup_apk.zip");
+			result = ArchiveUtil.decompressZip(BackupRestoreUtil.HDD_TMP_PATH,
+					BackupRestoreUtil.HDD_BACKUP_PATH + BackupRestoreUtil.APK_FILE_NAME);
 			if (!result)
 			{
 				Log.e(TAG, "[restoreApk] decompress NG");
 				return false;
 			}
 
-			File apkDir = new File("/mnt/hdd/jp.co.velralio.initilize/backup/tmp/data/app");
+			File apkDir = new File(BackupRestoreUtil.HDD_TMP_PATH + BackupRestoreUtil.APK_DIR_NAME);
 			mApkArray = apkDir.listFiles();
 			if ((null == mApkArray) || (0 == mApkArray.length))
 			{
@@ -846,9 +841,8 @@ public class BackupRestoreActivity extends Activity
 
 		private boolean restoreDataRicoh()
 		{
-			return ArchiveUtil.decompressZip(
-					"/data/ricoh",
-					"/mnt/hdd/jp.co.velralio.initilize/backup/DataRicoh.zip");
+			return ArchiveUtil.decompressZip(BackupRestoreUtil.DATA_RICOH_PATH,
+					BackupRestoreUtil.HDD_BACKUP_PATH + BackupRestoreUtil.RICOH_ZIP_FILE);
 		}
 
 		private void preferenceRestore()

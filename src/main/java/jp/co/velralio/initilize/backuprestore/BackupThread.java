@@ -193,11 +193,11 @@ public class BackupThread extends Thread {
                 Log.i(TAG, "[mExportStartResReceiver] send EXPORT_EXECUTE");
                 Intent execIntent = getExportIntent(ACT_EXPORT_EXECUTE);
                 execIntent.putExtra("lang", VAL_LANG_NA);
-                execIntent.putExtra("folderPath", "/mnt/hdd/jp.co.velralio.initilize/backup/");
+                execIntent.putExtra("folderPath", BackupRestoreUtil.HDD_BACKUP_PATH);
                 mContext.sendBroadcast(execIntent);
 
             } else {
-                postBackup("export_ch.data", "export_ch.bak", false);
+                postBackup(BackupRestoreUtil.PREF_FILE_NAME, BackupRestoreUtil.PREF_BACKUP_FILE_NAME, false);
                 finishBackup(false);
             }
             mContext.unregisterReceiver(this);
@@ -237,7 +237,7 @@ public class BackupThread extends Thread {
                 isSuccess = true;
             }
 
-            postBackup("export_ch.data", "export_ch.bak", isSuccess);
+            postBackup(BackupRestoreUtil.PREF_FILE_NAME, BackupRestoreUtil.PREF_BACKUP_FILE_NAME, isSuccess);
             mContext.unregisterReceiver(this);
             finishBackup(isSuccess);
         }
@@ -342,7 +342,7 @@ public class BackupThread extends Thread {
      */
     private boolean preBackup() {
         Log.i(TAG, "[preBackup]");
-        File backupDir = new File("/mnt/hdd/jp.co.velralio.initilize/backup/");
+        File backupDir = new File(BackupRestoreUtil.HDD_BACKUP_PATH);
         boolean ret;
         if (!backupDir.exists()) {
             Log.i(TAG, "[preBackup]mkdirs");
@@ -364,26 +364,27 @@ public class BackupThread extends Thread {
             Log.i(TAG, "[apkBackup]can not backup");
         } else {
 
-            renameBackupFile("backup_apk.zip", "backup_apk.bak");
+            renameBackupFile(BackupRestoreUtil.APK_FILE_NAME, BackupRestoreUtil.APK_BACKUP_FILE_NAME);
 
             // get install apk dir path
             String[] apkArray = getInstallApksPath();
             if (apkArray.length == 0) {
-                postBackup("backup_apk.zip", "backup_apk.bak", false);
+                postBackup(BackupRestoreUtil.APK_FILE_NAME, BackupRestoreUtil.APK_BACKUP_FILE_NAME, false);
                 return isSuccess;
             }
 
             // zipping apk
-            isSuccess = ArchiveUtil.createAppsZip("/data/app", apkArray,
-                    "/mnt/hdd/jp.co.velralio.initilize/backup/backup_apk.zip");
+            isSuccess = ArchiveUtil.createAppsZip(BackupRestoreUtil.APK_DIR_NAME, apkArray,
+                    BackupRestoreUtil.HDD_BACKUP_PATH + BackupRestoreUtil.APK_FILE_NAME);
 
             Log.i(TAG, "[apkBackup] after doBackup result:" + isSuccess);
 
             if (isSuccess) {
                 // ApkManager Data backup
-                renameBackupFile("DataRicoh.zip", "DataRicoh.bak");
-                isSuccess = ArchiveUtil.createZip("/data/ricoh/installer", "/mnt/hdd/jp.co.velralio.initilize/backup/DataRicoh.zip");
-                postBackup("DataRicoh.zip", "DataRicoh.bak", isSuccess);
+                renameBackupFile(BackupRestoreUtil.RICOH_ZIP_FILE, BackupRestoreUtil.RICOH_BACKUP_ZIP_FILE);
+                isSuccess = ArchiveUtil.createZip(BackupRestoreUtil.DATA_INSTALLER_PATH,
+                        BackupRestoreUtil.HDD_BACKUP_PATH + BackupRestoreUtil.RICOH_ZIP_FILE);
+                postBackup(BackupRestoreUtil.RICOH_ZIP_FILE, BackupRestoreUtil.RICOH_BACKUP_ZIP_FILE, isSuccess);
             }
 
             if (isSuccess) {
@@ -398,7 +399,7 @@ public class BackupThread extends Thread {
                     Log.e(TAG,"[apkBackup]appInfo.xml is not exists");
                 }
             }
-            postBackup("backup_apk.zip", "backup_apk.bak", isSuccess);
+            postBackup(BackupRestoreUtil.APK_FILE_NAME, BackupRestoreUtil.APK_BACKUP_FILE_NAME, isSuccess);
         }
 
         return isSuccess;
@@ -424,7 +425,7 @@ public class BackupThread extends Thread {
             Log.i(TAG,"[shouldApkBackup] result:true before:" + beforeAppInfoDate + " now:" +nowAppInfoDate);
             ret = true;
         } else {
-            File hddFile = new File("/mnt/hdd/jp.co.velralio.initilize/backup/backup_apk.zip");
+            File hddFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + BackupRestoreUtil.APK_FILE_NAME);
             if (!hddFile.exists()) {
                 Log.i(TAG,"[shouldApkBackup] apk backupfile dose not exist");
                 ret = true;
@@ -438,10 +439,10 @@ public class BackupThread extends Thread {
      */
     private void renameBackupFile(String srcName, String destName) {
         Log.i(TAG,"[renameBackupFile] src:"+ srcName + " dest:" +destName);
-        File srcFile = new File("/mnt/hdd/jp.co.velralio.initilize/backup/" + srcName);
+        File srcFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + srcName);
 
         if (srcFile.exists()) {
-            File destFile = new File("/mnt/hdd/jp.co.velralio.initilize/backup/" + destName);
+            File destFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + destName);
 
             if (!srcFile.renameTo(destFile)) {
                 Log.e(TAG,"renameBackupFile:error renameTo");
@@ -502,12 +503,12 @@ public class BackupThread extends Thread {
      */
     private void postBackup(String newName, String oldName, boolean isSuccess) {
         if (isSuccess) {
-            File oldFile = new File("/mnt/hdd/jp.co.velralio.initilize/backup/" + oldName);
+            File oldFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + oldName);
             oldFile.delete();
             Log.i(TAG, "[postBackup]" + oldName + " deleted");
         } else {
-            File newFile = new File("/mnt/hdd/jp.co.velralio.initilize/backup/" + newName);
-            File oldFile = new File("/mnt/hdd/jp.co.velralio.initilize/backup/" + oldName);
+            File newFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + newName);
+            File oldFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + oldName);
             boolean result = oldFile.renameTo(newFile);
             Log.i(TAG, "[postBackup]" +  result + " " + oldName + " renameTo "+newName);
         }
@@ -517,7 +518,7 @@ public class BackupThread extends Thread {
      * Settings Backup.
      */
     private void preferenceBackup() {
-        renameBackupFile("export_ch.data", "export_ch.bak");
+        renameBackupFile(BackupRestoreUtil.PREF_FILE_NAME, BackupRestoreUtil.PREF_BACKUP_FILE_NAME);
 
         // register receiver
         IntentFilter filter = new IntentFilter(ACT_EXPORT_START_RES);
@@ -602,14 +603,14 @@ public class BackupThread extends Thread {
             // set last backup date
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putLong("LAST_BACKUP_DATE", nowDate.getTimeInMillis());
+            editor.putLong(BackupRestoreUtil.KEY_LAST_BACKUP_DATE, nowDate.getTimeInMillis());
             editor.commit();
 
-            interval = 1440;
+            interval = BackupRestoreUtil.VAL_HOUR_24;
             // set 'backup required' flag to false
             BackupRestoreUtil.setBackupRequired(mContext, false);
         } else {
-            interval = 60;
+            interval = BackupRestoreUtil.VAL_HOUR_1;
         }
         BackupRestoreUtil.sendSetWakeupTime(mContext, nowDate.get(Calendar.HOUR_OF_DAY), nowDate.get(Calendar.MINUTE), interval);
     }

@@ -385,20 +385,19 @@ public class WakeupService extends Service {
     		Log.i(TAG, "[recoveryBackupInterruptin]");
     		// A .bak name marks a file caught mid-backup or mid-restore. Each one present is
     		// renamed to its final name.
-    		recoveryBackupFile("backup_apk.bak", "backup_apk.zip");
-    		recoveryBackupFile("DataRicoh.bak", "DataRicoh.zip");
-    		recoveryBackupFile("export_ch.bak", "export_ch.data");
+    		recoveryBackupFile(BackupRestoreUtil.APK_BACKUP_FILE_NAME, BackupRestoreUtil.APK_FILE_NAME);
+    		recoveryBackupFile(BackupRestoreUtil.RICOH_BACKUP_ZIP_FILE, BackupRestoreUtil.RICOH_ZIP_FILE);
+    		recoveryBackupFile(BackupRestoreUtil.PREF_BACKUP_FILE_NAME, BackupRestoreUtil.PREF_FILE_NAME);
     	}
     	
     	/**
     	 *  処理中ファイルが残っていれば元のファイル名にRenameする
     	 */
     	private void recoveryBackupFile(String src, String dest) {
-    		final String PATH = "/mnt/hdd/jp.co.velralio.initilize/backup/";
-    		File backupFile = new File(PATH + src);
+    		File backupFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + src);
     		if (backupFile.exists()) {
     			Log.i(TAG, "[recoveryBackupFile]exist fileName:" + src);
-    			File backupIt = new File(PATH + dest);
+    			File backupIt = new File(BackupRestoreUtil.HDD_BACKUP_PATH + dest);
     			
     			// リネーム実行
     			if (!backupFile.renameTo(backupIt)) {
@@ -411,13 +410,12 @@ public class WakeupService extends Service {
          * バックアップ処理時刻を登録
          */
         private void setWakeupTime() {
-            // The defaults are 01:45 and an interval of 1440. The interval here and the 60 used
-            // later are in minutes, a day and an hour.
+            // The defaults are 01:45 and an interval of a day. Intervals are in minutes.
             Calendar nowDate = Calendar.getInstance();
             Calendar lastBackupDate = getLastBackupDate();
             int hour = 01;
             int minute = 45;
-            int interval = 1440;
+            int interval = BackupRestoreUtil.VAL_HOUR_24;
             SharedPreferences.Editor editor = mSharedPref.edit();
             if (null == lastBackupDate) {
                 // 初回バックアップ
@@ -429,7 +427,7 @@ public class WakeupService extends Service {
                 nowDate.add(Calendar.DATE, -BACKUP_INTERVAL_DAY);
                 nowDate.set(Calendar.HOUR_OF_DAY, 2);
                 nowDate.set(Calendar.MINUTE, 0);
-                editor.putLong("LAST_BACKUP_DATE", nowDate.getTimeInMillis());
+                editor.putLong(BackupRestoreUtil.KEY_LAST_BACKUP_DATE, nowDate.getTimeInMillis());
                 editor.commit();
             } else {
                 // A last backup date in the future, such as after the clock moved back, is reset
@@ -439,7 +437,7 @@ public class WakeupService extends Service {
                     // 前回バックアップ日時が未来の場合
                     nowDate.set(Calendar.HOUR_OF_DAY, 2);
                     nowDate.set(Calendar.MINUTE, 0);
-                    editor.putLong("LAST_BACKUP_DATE", nowDate.getTimeInMillis());
+                    editor.putLong(BackupRestoreUtil.KEY_LAST_BACKUP_DATE, nowDate.getTimeInMillis());
                     editor.commit();
                 } else {
                     // Wakes at the time of day of the last backup. The interval is hourly once the
@@ -450,11 +448,11 @@ public class WakeupService extends Service {
                     if (nowDate.after(lastBackupDate)) {
                         // 前回を含めて7日経過している場合
                     	Log.i(TAG, "[setWakeupTime]Seven days have passed");
-                        interval = 60;
+                        interval = BackupRestoreUtil.VAL_HOUR_1;
                     } else {
                         // 前回から7日経過していない場合
                     	Log.i(TAG, "[setWakeupTime]Seven days have not passed yet");
-                        interval = 1440;
+                        interval = BackupRestoreUtil.VAL_HOUR_24;
                     }
                 }
             }
@@ -470,7 +468,7 @@ public class WakeupService extends Service {
             int hour = nowDate.get(Calendar.HOUR_OF_DAY);
             int minute = nowDate.get(Calendar.MINUTE);
 
-			BackupRestoreUtil.sendSetWakeupTime(mContext, hour, minute, 60);
+			BackupRestoreUtil.sendSetWakeupTime(mContext, hour, minute, BackupRestoreUtil.VAL_HOUR_1);
 			if (null != mBlockEnergySaveMode) {
 				mBlockEnergySaveMode.cancelResetTimer();
 			}
@@ -482,7 +480,7 @@ public class WakeupService extends Service {
          */
         private Calendar getLastBackupDate() {
             Calendar lastBackupDate = null;
-            long time = mSharedPref.getLong("LAST_BACKUP_DATE", 0L);
+            long time = mSharedPref.getLong(BackupRestoreUtil.KEY_LAST_BACKUP_DATE, 0L);
             // A stored 0 means no backup date has been recorded, and null is returned.
             if (0 != time) {
                 lastBackupDate = Calendar.getInstance();
