@@ -261,15 +261,15 @@ public class BackupRestoreActivity extends Activity
 
 		Log.i(TAG, "onCreate");
 
-		mRestoreLayout = (LinearLayout)findViewById(R.id.layout_restore);
-		mRestoreDateText = (TextView)findViewById(R.id.text_date);
-		mRestoreBtn = (Button)findViewById(R.id.btn_restore);
+		mRestoreLayout = findViewById(R.id.layout_restore);
+		mRestoreDateText = findViewById(R.id.text_date);
+		mRestoreBtn = findViewById(R.id.btn_restore);
 
-		mBackupLayout = (LinearLayout)findViewById(R.id.layout_backup);
-		mBackupBtn = (Button)findViewById(R.id.btn_backup);
-		mHddNoneText = (TextView)findViewById(R.id.text_hdd_none);
-		mCheckboxLayout = (LinearLayout) findViewById(R.id.layout_checkbox);
-		mEnableCheckBox = (CheckBox)findViewById(R.id.backup_checkbox);
+		mBackupLayout = findViewById(R.id.layout_backup);
+		mBackupBtn = findViewById(R.id.btn_backup);
+		mHddNoneText = findViewById(R.id.text_hdd_none);
+		mCheckboxLayout = findViewById(R.id.layout_checkbox);
+		mEnableCheckBox = findViewById(R.id.backup_checkbox);
 		mEnableCheckBox.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

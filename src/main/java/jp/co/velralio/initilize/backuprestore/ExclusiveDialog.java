@@ -26,7 +26,7 @@ public class ExclusiveDialog extends Dialog {
         // Shown from WakeupService too, which has no window of its own.
         getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
-        TextView message = (TextView) findViewById(R.id.text_exp1);
+        TextView message = findViewById(R.id.text_exp1);
         if (DialogType.DIALOG_TYPE_BACKUP == type) {
             message.setText(R.string.dialog_backing_up);
         } else {
