@@ -18,7 +18,7 @@ public class InitializeAllSettingsReceiver extends BroadcastReceiver {
     /**
      * Only this action is handled; any other broadcast delivered to this receiver is ignored.
      */
-    private static final String ACTION_CHANGE_RESOURCE_ERACE_REQ = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.DataEraseExecReq";
+    private static final String ACTION_CHANGE_RESOURCE_ERASE_REQ = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.DataEraseExecReq";
     /** 識別子 */
     private static final String TAG = "InitServ:InitAllSettingsRcv";
 
@@ -36,7 +36,7 @@ public class InitializeAllSettingsReceiver extends BroadcastReceiver {
     @SuppressWarnings("unchecked")
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals(ACTION_CHANGE_RESOURCE_ERACE_REQ)) {
+        if (intent.getAction().equals(ACTION_CHANGE_RESOURCE_ERASE_REQ)) {
             DataEraseExecReq dataEraseExecReq = new DataEraseExecReq((HashMap<String, Object>) intent
                     .getSerializableExtra(INTENT_EXTRA_KEY_RESOURCE_OBJECT));
             int status = dataEraseExecReq.getStatus();

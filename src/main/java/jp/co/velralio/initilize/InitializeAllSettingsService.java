@@ -145,7 +145,7 @@ public class InitializeAllSettingsService extends Service {
     private String settings2PackageName = "jp.co.velralio.advop.settings2";
 
     // データ消去対象外のアプリ
-    String[] arrayPackages = { "jp.co.velralio.initilize", "jp.co.velralio.advop.settings2", "jp.co.velralio.advop.auth",
+    String[] excludedPackages = { "jp.co.velralio.initilize", "jp.co.velralio.advop.settings2", "jp.co.velralio.advop.auth",
             "jp.co.velralio.advop.banner", "jp.co.velralio.advop.legacy",
             "jp.co.velralio.advop.monitorservice", "jp.co.velralio.advop.monitorservice",
             "jp.co.velralio.advop.installer",
@@ -328,22 +328,22 @@ public class InitializeAllSettingsService extends Service {
     public Boolean clearKeyStore() {
         Log.i(TAG, "clearKeyStore");
         //KeyStoreのインスタンスを取得
-        KeyStore mKeyStore = KeyStore.getInstance();
+        KeyStore keyStore = KeyStore.getInstance();
         //全てのKeyStoreを削除
         Boolean isSuccess;
-        isSuccess = mKeyStore.reset();
+        isSuccess = keyStore.reset();
         return isSuccess;
     }
 
     /* Wifiのクリア */
     public Boolean clearWifi() {
-        WifiManager mWifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
-        List<WifiConfiguration> configurations = mWifiManager.getConfiguredNetworks();
+        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
+        List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
         // A null list counts as success with nothing to remove.
         if (configurations != null) {
             for (int i = 0; i < configurations.size(); i++) {
                 int id = configurations.get(i).networkId;
-                Boolean isSuccess = mWifiManager.removeNetwork(id);
+                Boolean isSuccess = wifiManager.removeNetwork(id);
                 // The first failed removal returns false at once. Later networks stay, and
                 // saveConfiguration is not called.
                 if (!isSuccess) {
@@ -354,7 +354,7 @@ public class InitializeAllSettingsService extends Service {
                 }
             }
             // WifiConfigurationの保存
-            mWifiManager.saveConfiguration();
+            wifiManager.saveConfiguration();
         } else {
             Log.i(TAG, "no configurations");
         }
@@ -369,12 +369,12 @@ public class InitializeAllSettingsService extends Service {
         boolean clearedPairedDevices = true;
 
         // Bluetoothが有効になるのをsleepで待つ(BLUETOOTH_ENABLE_WAIT_LIMITで打ち切り)
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // 有効になっていない場合は有効になるまで待つ
-        if (!mBluetoothAdapter.isEnabled()) {
-            if (mBluetoothAdapter.enable()) {
+        if (!bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter.enable()) {
                 int wait = 0;
-                while (!mBluetoothAdapter.isEnabled() && wait < BLUETOOTH_ENABLE_WAIT_LIMIT) {
+                while (!bluetoothAdapter.isEnabled() && wait < BLUETOOTH_ENABLE_WAIT_LIMIT) {
                     try {
                         Log.i(TAG, "waiting Bluetooth enable");
                         Thread.sleep(BLUETOOTH_ENABLE_WAIT_INTERVAL);
@@ -390,8 +390,8 @@ public class InitializeAllSettingsService extends Service {
         //有効になってなくても一応次の処理を行う
 
         // discoverableの状態を有効 , タイムアウト 120 seconds
-        mBluetoothAdapter.setDiscoverableTimeout(Duration.ofMillis(120000));
-        mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        bluetoothAdapter.setDiscoverableTimeout(Duration.ofMillis(120000));
+        bluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 
         // PNP_MODEL 名へ戻す
         final String selection = "key LIKE '" + Settings2ProviderData.DATA_KEY_PNP_MODEL + "'";
@@ -407,7 +407,7 @@ public class InitializeAllSettingsService extends Service {
                         // All spaces are removed before use, e.g. "AB 12 C" becomes "AB12C".
                         pnpModel = pnpModel.replaceAll(" ", "");
                         Log.i(TAG, "pnpModel=" + pnpModel);
-                        boolean result = mBluetoothAdapter.setName(pnpModel);
+                        boolean result = bluetoothAdapter.setName(pnpModel);
                         if (result) {
                             clearedDeviceName = true;
                             Log.i(TAG, "Clear Bluetooth device name succeed");
@@ -424,7 +424,7 @@ public class InitializeAllSettingsService extends Service {
         }
 
         // 使用済みBluetoothデバイス情報削除
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
             if (device.removeBond()) {
                 Log.i(TAG, "Clear paired Bluetooth device succeed " + device.getName());
@@ -438,14 +438,14 @@ public class InitializeAllSettingsService extends Service {
     }
 
     /**
-     * Keeps only packages not in arrayPackages, by exact, case-sensitive name. settings2 is
+     * Keeps only packages not in excludedPackages, by exact, case-sensitive name. settings2 is
      * excluded here and cleared separately after the others.
      */
     public void cutApps() {
         applications = new ArrayList<ApplicationInfo>();
 
         for (ApplicationInfo info : mApplications) {
-            if (!isContainPackages(info.packageName, arrayPackages)) {
+            if (!isContainPackages(info.packageName, excludedPackages)) {
                 applications.add(info);
             }
         }
@@ -567,10 +567,10 @@ public class InitializeAllSettingsService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Intent fint = new Intent();
-                    fint.setAction(INIT);
-                    fint.putExtra("init", packageName);
-                    sendBroadcast(fint);
+                    Intent initIntent = new Intent();
+                    initIntent.setAction(INIT);
+                    initIntent.putExtra("init", packageName);
+                    sendBroadcast(initIntent);
 
                     if (succeeded) {
                         Log.i(TAG, "Clear User Data succeed:" + packageName);

@@ -130,12 +130,12 @@ public class BackupRestoreActivity extends Activity
 	// ApkFiles of restore
 	private File[] mApkArray = null;
 
-	private BroadcastReceiver mCltHddAvailabilityReceiver = new BroadcastReceiver()
+	private BroadcastReceiver mCtlHddAvailabilityReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Log.i(TAG, "[mCltHddAvailabilityReceiver]action:" + intent.getAction());
+			Log.i(TAG, "[mCtlHddAvailabilityReceiver]action:" + intent.getAction());
 
 			Bundle bundle = getResultExtras(false);
 			boolean result = false;
@@ -150,13 +150,13 @@ public class BackupRestoreActivity extends Activity
 				result = bundle.getBoolean("is_available", false);
 				storage = bundle.getInt("storage", 0);
 			}
-			Log.i(TAG, "[mCltHddAvailabilityReceiver]available:" + result
+			Log.i(TAG, "[mCtlHddAvailabilityReceiver]available:" + result
 					+ " storage:" + storage);
 
 			if (0 == storage && result)
 			{
 				mLastBackupDate = BackupRestoreUtil.getLastBackupDate();
-				unregisterReceiver(mCltHddAvailabilityReceiver);
+				unregisterReceiver(mCtlHddAvailabilityReceiver);
 				updateActivity();
 			}
 		}
@@ -369,7 +369,7 @@ public class BackupRestoreActivity extends Activity
 		mHandler.removeCallbacksAndMessages(null);
 		if (Boolean.TRUE.equals(mIsHddConnected) && NOT_SET_BACKUP_DATE == mLastBackupDate)
 		{
-			unregisterReceiver(mCltHddAvailabilityReceiver);
+			unregisterReceiver(mCtlHddAvailabilityReceiver);
 		}
 		if (null != mSpLogoutTimer)
 		{
@@ -441,17 +441,17 @@ public class BackupRestoreActivity extends Activity
 		}
 	}
 
-	private void setVisibility(boolean re, boolean ba, boolean non)
+	private void setVisibility(boolean showRestore, boolean showBackup, boolean showHddNone)
 	{
-		if (re)
+		if (showRestore)
 		{
 			mRestoreLayout.setVisibility(View.VISIBLE);
 		}
-		if (ba)
+		if (showBackup)
 		{
 			mBackupLayout.setVisibility(View.VISIBLE);
 		}
-		if (non)
+		if (showHddNone)
 		{
 			mHddNoneText.setVisibility(View.VISIBLE);
 		}
@@ -478,11 +478,11 @@ public class BackupRestoreActivity extends Activity
 
 					// Register receiver for HDD availability
 					IntentFilter filter = new IntentFilter(ACT_CTL_HDD_AVAILABILITY);
-					registerReceiver(mCltHddAvailabilityReceiver, filter);
+					registerReceiver(mCtlHddAvailabilityReceiver, filter);
 
 					// Send Intent for getting HDD availability
 					Intent intent = new Intent(ACT_GET_CTL_HDD_AVAILABILITY);
-					sendOrderedBroadcast(intent, null, mCltHddAvailabilityReceiver,
+					sendOrderedBroadcast(intent, null, mCtlHddAvailabilityReceiver,
 							null, 0, null, null);
 
 					// Timeout if the backup date is not obtained
@@ -493,10 +493,10 @@ public class BackupRestoreActivity extends Activity
 						{
 							if ( NOT_SET_BACKUP_DATE == mLastBackupDate)
 							{
-								Log.w(TAG, "[mCltHddAvailabilityReceiver] timeout HDD not available");
+								Log.w(TAG, "[mCtlHddAvailabilityReceiver] timeout HDD not available");
 
 								mIsHddConnected = false;
-								unregisterReceiver(mCltHddAvailabilityReceiver);
+								unregisterReceiver(mCtlHddAvailabilityReceiver);
 								updateActivity();
 							}
 						}
@@ -611,11 +611,11 @@ public class BackupRestoreActivity extends Activity
 		mDialog.show();
 
 		// Disabling display change
-		IntentFilter filter1 = new IntentFilter(ACT_SUPPRESS_ASK);
-		registerReceiver(mSuppressAskReceiver, filter1);
+		IntentFilter suppressAskFilter = new IntentFilter(ACT_SUPPRESS_ASK);
+		registerReceiver(mSuppressAskReceiver, suppressAskFilter);
 
-		IntentFilter filter2 = new IntentFilter(ACT_PANEL_STATE_ASK);
-		registerReceiver(mPanelStateAskReceiver, filter2);
+		IntentFilter panelStateAskFilter = new IntentFilter(ACT_PANEL_STATE_ASK);
+		registerReceiver(mPanelStateAskReceiver, panelStateAskFilter);
 
 		// SP logout timer start
 		mSpLogoutTimer = new Timer();
@@ -786,10 +786,10 @@ public class BackupRestoreActivity extends Activity
 			boolean result;
 			Log.i(TAG, "[restoreApk]");
 
-			File strDirectory = new File(BackupRestoreUtil.HDD_TMP_PATH);
-			if (!strDirectory.exists())
+			File tmpDirectory = new File(BackupRestoreUtil.HDD_TMP_PATH);
+			if (!tmpDirectory.exists())
 			{
-				strDirectory.mkdirs();
+				tmpDirectory.mkdirs();
 			}
 
 			result = ArchiveUtil.decompressZip(BackupRestoreUtil.HDD_TMP_PATH,

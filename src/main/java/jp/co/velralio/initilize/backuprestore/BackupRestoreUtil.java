@@ -69,9 +69,9 @@ public class BackupRestoreUtil {
      */
     public static synchronized void sendSetWakeupTime(Context context, int hour, int min, int interval) {
         // Round the base minute down to a multiple of MIN_DIVIDER
-        int amari = min % MIN_DIVIDER;
-        if(0 != amari) {
-            min -= amari;    
+        int remainder = min % MIN_DIVIDER;
+        if(0 != remainder) {
+            min -= remainder;    
         }
         Log.i(TAG, "[sendSetWakeupTime] base:" + hour + ":" + min + " interval:" + interval);
         

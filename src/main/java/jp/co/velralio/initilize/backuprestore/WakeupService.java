@@ -211,7 +211,7 @@ public class WakeupService extends Service {
 		    				
 		    			} else if (SC_RESULT_OK == scFault) {
 		    				// バックアップ・リストア中異常終了時のバックアップファイルリカバリ
-		    				recoveryBackupInterruptin();
+		    				recoveryBackupInterruption();
 		    				// バックアップ処理時刻の登録
 		    				setWakeupTime();
 		    				break;
@@ -362,15 +362,15 @@ public class WakeupService extends Service {
     			return SC_RESULT_NG;
     		}
     		
-    		String TBL_SERIAL[] = TBL_EXP_SERIAL;
+    		String serialTable[] = TBL_EXP_SERIAL;
     		if (DEVINF_DEST_JAPAN.equals(destination)) {
-    			TBL_SERIAL = TBL_DOM_SERIAL;
+    			serialTable = TBL_DOM_SERIAL;
     		}
     		
-    		for (String ser : TBL_SERIAL) {
+    		for (String serialPrefix : serialTable) {
     			// This is a prefix match. For example, with destination "japan", a serial
     			// beginning "3F41" gives NG.
-    			if (serialNumber.startsWith(ser)) {
+    			if (serialNumber.startsWith(serialPrefix)) {
     				return SC_RESULT_NG;	// SC障害状態
     			}
     		}
@@ -381,8 +381,8 @@ public class WakeupService extends Service {
     	/**
     	 *  バックアップ・リストア中異常終了時のバックアップファイルリカバリ
     	 */
-    	private void recoveryBackupInterruptin() {
-    		Log.i(TAG, "[recoveryBackupInterruptin]");
+    	private void recoveryBackupInterruption() {
+    		Log.i(TAG, "[recoveryBackupInterruption]");
     		// A .bak name marks a file caught mid-backup or mid-restore. Each one present is
     		// renamed to its final name.
     		recoveryBackupFile(BackupRestoreUtil.APK_BACKUP_FILE_NAME, BackupRestoreUtil.APK_FILE_NAME);
@@ -397,10 +397,10 @@ public class WakeupService extends Service {
     		File backupFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + src);
     		if (backupFile.exists()) {
     			Log.i(TAG, "[recoveryBackupFile]exist fileName:" + src);
-    			File backupIt = new File(BackupRestoreUtil.HDD_BACKUP_PATH + dest);
+    			File destFile = new File(BackupRestoreUtil.HDD_BACKUP_PATH + dest);
     			
     			// リネーム実行
-    			if (!backupFile.renameTo(backupIt)) {
+    			if (!backupFile.renameTo(destFile)) {
     				Log.e(TAG, "[recoveryBackupFile]rename error");
     			}
     		}
@@ -567,7 +567,7 @@ public class WakeupService extends Service {
                 				// The receiver is registered before the timeout starts. Whichever
                 				// finishes first ends the wait: the receiver cancels the timeout,
                 				// or the timeout unregisters the receiver and reschedules.
-                				registerReceiver(mCltHddAvailabilityReceiver, intentFilter);
+                				registerReceiver(mCtlHddAvailabilityReceiver, intentFilter);
 
 			        			setCtlHddAvailabilityTimeout();
 			        		}
@@ -590,7 +590,7 @@ public class WakeupService extends Service {
         ////////////////////////////////////////////////////////////////////////
 
     	// ACT_CTL_HDD_AVAILABILITY受信時の処理
-    	private BroadcastReceiver mCltHddAvailabilityReceiver =  new BroadcastReceiver() {
+    	private BroadcastReceiver mCtlHddAvailabilityReceiver =  new BroadcastReceiver() {
     	    @Override
     	    public void onReceive(Context context, Intent intent) {
     	    	
@@ -640,13 +640,13 @@ public class WakeupService extends Service {
         	                }
         	                loop++;
         	            }
-        	            synchronized (mCltHddAvailabilityReceiver) {
+        	            synchronized (mCtlHddAvailabilityReceiver) {
         	            	if (null == mFuture) {
         	            		return;
         	            	}
         	            	mFuture = null;
         	            	// リスナー解除
-        	            	unregisterReceiver(mCltHddAvailabilityReceiver);
+        	            	unregisterReceiver(mCtlHddAvailabilityReceiver);
         	            }
 	            		sendSetWakeupTimeAfter1Hour();
         	        } catch(InterruptedException e) {
@@ -672,7 +672,7 @@ public class WakeupService extends Service {
             		
 		    		// The offline request runs on its own thread because it can block for up to
 		    		// TIMEOUT. The caller is a broadcast receiver running on the main thread.
-		    		CatsClient catsc = new CatsClient(TIMEOUT);
+		    		CatsClient catsClient = new CatsClient(TIMEOUT);
 		    		
 		    		// GWShtdwnRsltReceiver
     				IntentFilter intentFilter = new IntentFilter(ACT_APPLI_OFFLINE_RESULT);
@@ -682,7 +682,7 @@ public class WakeupService extends Service {
 
 	    			AppliOfflineExecute offlineRet = null;
     				try {
-    					offlineRet = catsc.doAplioffline(mode, "false");
+    					offlineRet = catsClient.doAplioffline(mode, "false");
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
@@ -746,14 +746,14 @@ public class WakeupService extends Service {
     	    public void onReceive(Context context, Intent intent) {
 
         	    int mode = intent.getIntExtra(KEY_MODE, 0);
-        	    int mode_detail = intent.getIntExtra(KEY_MODE_DETAIL, 0);
+        	    int modeDetail = intent.getIntExtra(KEY_MODE_DETAIL, 0);
         	    
-        	    Log.i(TAG, "[mAppliOfflineResultReceiver] mode:" + mode + " detail:" + mode_detail);
+        	    Log.i(TAG, "[mAppliOfflineResultReceiver] mode:" + mode + " detail:" + modeDetail);
         	    
     			// Only MODE 1 with MODE_DETAIL 3 starts the backup. Other results are ignored and
     			// the timeout keeps running.
     			if ((VAL_MODE_OFFLINE != mode)
-    					|| (VAL_MODE_DETAIL_OFFLINE_EX != mode_detail)) return;
+    					|| (VAL_MODE_DETAIL_OFFLINE_EX != modeDetail)) return;
     			
             	// ACT_APPLI_OFFLINE_RESULT受信したため、タイムアウトの監視を終了
             	if (mFutureAppliOfflineResult != null && !mFutureAppliOfflineResult.isDone()) {
