@@ -118,7 +118,7 @@ public class InitializeAllSettingsService extends Service {
 
     private SharedPreferences mSharedPreferences;
 
-    private Boolean dataEraseExecReq = false;
+    private boolean dataEraseExecReq = false;
 
     private BroadcastReceiver mInitAuthInfoReceiver = null;
 
@@ -139,7 +139,7 @@ public class InitializeAllSettingsService extends Service {
     private static final int WAIT_TIME = 5000;
     private InitializeDialog mDialog;
 
-    Boolean isClearSuccess = false;
+    boolean isClearSuccess = false;
 
     // 最後にデータ消去するアプリ
     private String settings2PackageName = "jp.co.velralio.advop.settings2";
@@ -228,18 +228,14 @@ public class InitializeAllSettingsService extends Service {
         mAuthInitCheckHandler.postDelayed(mAuthInitCheckRunnable, AUTH_INIT_TIMEOUT);
 
         // KeyStoreの消去
-        Boolean isClearKeyStore;
-        isClearKeyStore = clearKeyStore();
-        if (isClearKeyStore) {
+        if (clearKeyStore()) {
             Log.i(TAG, "clear KeyStore succeed");
         } else {
             Log.e(TAG, "clear KeyStore failed");
         }
 
         // Wifiのクリア
-        Boolean isClearWifi;
-        isClearWifi = clearWifi();
-        if (isClearWifi) {
+        if (clearWifi()) {
             Log.i(TAG, "Clear Wifi succeed");
         } else {
             Log.e(TAG, "Clear Wifi failed");
@@ -250,9 +246,7 @@ public class InitializeAllSettingsService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean isClearBluetooth;
-                isClearBluetooth = clearBluetooth();
-                if (isClearBluetooth) {
+                if (clearBluetooth()) {
                     Log.i(TAG, "Clear Bluetooth succeed");
                 } else {
                     Log.e(TAG, "Clear Bluetooth failed");
@@ -325,25 +319,23 @@ public class InitializeAllSettingsService extends Service {
 
     /* Client認証情報の消去
      */
-    public Boolean clearKeyStore() {
+    public boolean clearKeyStore() {
         Log.i(TAG, "clearKeyStore");
         //KeyStoreのインスタンスを取得
         KeyStore keyStore = KeyStore.getInstance();
         //全てのKeyStoreを削除
-        Boolean isSuccess;
-        isSuccess = keyStore.reset();
-        return isSuccess;
+        return keyStore.reset();
     }
 
     /* Wifiのクリア */
-    public Boolean clearWifi() {
+    public boolean clearWifi() {
         WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
         // A null list counts as success with nothing to remove.
         if (configurations != null) {
             for (int i = 0; i < configurations.size(); i++) {
                 int id = configurations.get(i).networkId;
-                Boolean isSuccess = wifiManager.removeNetwork(id);
+                boolean isSuccess = wifiManager.removeNetwork(id);
                 // The first failed removal returns false at once. Later networks stay, and
                 // saveConfiguration is not called.
                 if (!isSuccess) {
@@ -532,7 +524,7 @@ public class InitializeAllSettingsService extends Service {
     /** ユーザデータ削除完了通知用コールバッククラス */
     private ClearUserDataObserver mClearDataObserver;
 
-    public Boolean isContainPackages(String applicationPackageName, String[] packages) {
+    public boolean isContainPackages(String applicationPackageName, String[] packages) {
         for (String packageName : packages) {
             if (applicationPackageName.equals(packageName)) {
                 Log.i(TAG, "isContainPackages:" + packageName);

@@ -40,8 +40,7 @@ public class ArchiveUtil {
 		int size = pkgList.length;
 		Log.i(TAG, "[createAppsZip] size:" + size);
 		if(0 == size) {
-			result = false;
-			return result;
+			return false;
 		}
 		
 		ZipOutputStream out = null;
@@ -132,8 +131,7 @@ public class ArchiveUtil {
 			}
 			if(0 < files.length) {
 				for(int i = 0; i < files.length; i++) {
-					String parentPath = root;
-					String dirPath = parentPath + srcFile.getName();
+					String dirPath = root + srcFile.getName();
 					if(!dirPath.endsWith("/")) {
 						dirPath += "/";
 					}
@@ -207,8 +205,8 @@ public class ArchiveUtil {
 					throw new IOException("Entry outside target directory: " + zEntry.getName());
 				}
 				if (!zEntry.isDirectory()) {
-					if (!(new File(toPath)).getParentFile().exists()) {
-						new File(toPath).getParentFile().mkdirs();
+					if (!file.getParentFile().exists()) {
+						file.getParentFile().mkdirs();
 					}
 	                
 					wBuf = new BufferedOutputStream(new FileOutputStream(toPath));
